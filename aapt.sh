@@ -1,13 +1,15 @@
 #!/bin/bash
-# Unpacks the AARs that Maven copied to target/aar (their classes into target/classes)
-# and runs Debian's aapt to make R and the resource package that Robolectric loads.
+# Unpacks the AARs that Maven copied to target/aar (their classes into target/classes, the
+# tests' into target/test-classes) and runs Debian's aapt to make R and the resource package
+# that Robolectric loads.
 set -e
 cd "$(dirname "$0")"
 res=() packages=()
-for aar in target/aar/*.aar; do
-  dir=${aar%.aar}
+for aar in target/aar/*/*.aar; do
+  dir=${aar%.aar} classes=target/classes
+  [[ $aar != */test/* ]] || classes=target/test-classes
   rm -rf "$dir"; unzip -qo "$aar" -d "$dir"
-  [ ! -f "$dir/classes.jar" ] || unzip -qo "$dir/classes.jar" -d target/classes -x 'META-INF/*'
+  [ ! -f "$dir/classes.jar" ] || unzip -qo "$dir/classes.jar" -d "$classes" -x 'META-INF/*'
   [ ! -d "$dir/res" ] || res+=(-S "$dir/res")
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml")")
 done
