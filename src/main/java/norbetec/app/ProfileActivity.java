@@ -90,6 +90,7 @@ public class ProfileActivity extends AppCompatActivity {
                                             perform();
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            Toast.makeText(ProfileActivity.this, "ERROR - LIST : " + e, Toast.LENGTH_LONG).show();
                                         }
 
                                     }
@@ -146,11 +147,13 @@ public class ProfileActivity extends AppCompatActivity {
                         newIntent.setPackage(intent.getPackage());
                         newIntent.addCategory(Intent.CATEGORY_BROWSABLE);
                         startActivity(newIntent);
+                        progDailog.dismiss();
                     } else {
                         myWebView.loadUrl(url);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    progDailog.dismiss();
 
                 }
                 return true;

@@ -60,6 +60,8 @@ public class UsersAdaper extends RecyclerView.Adapter<UsersAdaper.MyViewHolder> 
             holder.removeButtonView.setOnClickListener( new View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
+                    int position = holder.getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
                     SharedPreferences sharedPreferences = context.getSharedPreferences(CommonUtil.getAllUsersSharedPref(), Context.MODE_PRIVATE);
                     SharedPreferences.Editor myEdit = sharedPreferences.edit();
                     myEdit.remove(users.get(position).uid.toString());

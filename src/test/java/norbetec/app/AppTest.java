@@ -24,6 +24,7 @@ import norbetec.app.Models.LoginResponse;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -166,11 +167,13 @@ public class AppTest {
         shadowOf(profile).clickMenuItem(R.id.log_out);
         started(profile, QuickLogin.class);
         WebView webView = profile.findViewById(R.id.webview);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, HOME);
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "intent://meet#Intent;scheme=zoomus;package=us.zoom;end");
         Intent link = shadowOf(profile).getNextStartedActivity();
         assertEquals("zoomus://meet", link.getDataString());
         assertEquals("us.zoom", link.getPackage());
         assertEquals(HOME, shadowOf(webView).getLastLoadedUrl());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
