@@ -33,7 +33,7 @@ public class QuickLogin extends AppCompatActivity {
     {
         if(isRemoveAccount) {
             isRemoveAccount = false;
-            recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+            recyclerView = findViewById(R.id.recyclerView);
             recyclerView.setHasFixedSize(true);
             layoutManager = new LinearLayoutManager(this);
             mAdapter = new UsersAdaper(loginResponses, false);
@@ -45,13 +45,13 @@ public class QuickLogin extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_quick_login);
-        addAccountButton = (Button) findViewById(R.id.addAccount);
-        removeAccountButton = (Button) findViewById(R.id.removeAccount);
+        addAccountButton = findViewById(R.id.addAccount);
+        removeAccountButton = findViewById(R.id.removeAccount);
         removeAccountButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 isRemoveAccount = true;
-                recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+                recyclerView = findViewById(R.id.recyclerView);
                 recyclerView.setHasFixedSize(true);
                 layoutManager = new LinearLayoutManager(QuickLogin.this);
                 mAdapter = new UsersAdaper(loginResponses,true );
@@ -78,7 +78,7 @@ public class QuickLogin extends AppCompatActivity {
         for ( LoginResponse loginR : loginResponses){
             userArray.add(loginR.uid.toString());
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         mAdapter = new UsersAdaper(loginResponses, false);

@@ -32,8 +32,8 @@ public class UsersAdaper extends RecyclerView.Adapter<UsersAdaper.MyViewHolder> 
         public Button removeButtonView;
         public MyViewHolder(View v) {
             super(v);
-            buttonView = (Button) v.findViewById(R.id.userNameButton);
-            removeButtonView = (Button) v.findViewById(R.id.removeButtonView);
+            buttonView = v.findViewById(R.id.userNameButton);
+            removeButtonView = v.findViewById(R.id.removeButtonView);
 
         }
     }
@@ -44,7 +44,7 @@ public class UsersAdaper extends RecyclerView.Adapter<UsersAdaper.MyViewHolder> 
     public UsersAdaper.MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent,
                                                        int viewType) {
         context = parent.getContext();
-        View v = (View) LayoutInflater.from(parent.getContext())
+        View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.logins_listview, parent, false);
         UsersAdaper.MyViewHolder vh = new UsersAdaper.MyViewHolder(v);
         return vh;
