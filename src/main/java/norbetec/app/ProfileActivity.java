@@ -103,7 +103,7 @@ public class ProfileActivity extends AppCompatActivity {
                             else{
                                 Toast.makeText(ProfileActivity.this, "Token generation failed. Please try again.", Toast.LENGTH_LONG).show();
                             }
-                        };
+                        }
 
                     });
         }

@@ -46,8 +46,7 @@ public class UsersAdaper extends RecyclerView.Adapter<UsersAdaper.MyViewHolder> 
         context = parent.getContext();
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.logins_listview, parent, false);
-        UsersAdaper.MyViewHolder vh = new UsersAdaper.MyViewHolder(v);
-        return vh;
+        return new UsersAdaper.MyViewHolder(v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)
