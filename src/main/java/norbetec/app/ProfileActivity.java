@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 public class ProfileActivity extends AppCompatActivity {
     private CommonUtil commonUtil;
-    private ProgressDialog progDailog;
+    private ProgressDialog progressDialog;
     private WebView myWebView;
     String cookie;
     CookieManager cookieManager;
@@ -123,10 +123,10 @@ public class ProfileActivity extends AppCompatActivity {
         {
             e.printStackTrace();
         }
-        progDailog = new ProgressDialog(this,R.style.MyAlertDialogStyle);
-        progDailog.setMessage("loading");
-        progDailog.setCancelable(false);
-        progDailog.show();
+        progressDialog = new ProgressDialog(this,R.style.MyAlertDialogStyle);
+        progressDialog.setMessage("loading");
+        progressDialog.setCancelable(false);
+        progressDialog.show();
         cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         cookieManager.setCookie("webapp.example", cookie);
@@ -138,7 +138,7 @@ public class ProfileActivity extends AppCompatActivity {
         myWebView.setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                progDailog.show();
+                progressDialog.show();
                 try {
                     if (url.startsWith("intent") || url.startsWith("zoomus")) {
                         Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
@@ -147,20 +147,20 @@ public class ProfileActivity extends AppCompatActivity {
                         newIntent.setPackage(intent.getPackage());
                         newIntent.addCategory(Intent.CATEGORY_BROWSABLE);
                         startActivity(newIntent);
-                        progDailog.dismiss();
+                        progressDialog.dismiss();
                     } else {
                         myWebView.loadUrl(url);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    progDailog.dismiss();
+                    progressDialog.dismiss();
 
                 }
                 return true;
             }
             @Override
             public void onPageFinished(WebView view, String url) {
-                progDailog.dismiss();
+                progressDialog.dismiss();
             }
         });
         String navigationURL = commonUtil.getNavigationURL();
